@@ -1,0 +1,32 @@
+package com.mivorio.dev455392.app675995;
+
+/**
+ * Passes a metadata lookup result for one item back to the outer screen.
+ */
+final class Audio201185$16 implements MetadataTask.ResultListener {
+	final Audio201185 outer;
+	final AudioItem item;
+	
+	Audio201185$16(Audio201185 a, AudioItem i) {
+		this.outer = a;
+		this.item = i;
+	}
+
+	@Override
+	public final void onResult(ResolvedTrack track) {
+        outer.showTrackInfo(this.item, track);
+	}
+
+	@Override
+	public final void onError(String url, int errorType) {
+        // only these error codes remember the url
+        switch (errorType) {
+        case -3:
+        case -1:
+        	outer.lastFetchedUrl = url;
+        	break;
+        default:
+        	break;
+        }
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev455392.app675995;
+
+/**
+ * Shows only the item's own title and description, with every other track info field empty.
+ */
+final class Audio201185$18 implements Runnable {
+	final Audio201185 outer;
+	final AudioItem item;
+	
+	Audio201185$18(Audio201185 a, AudioItem i) {
+		outer = a;
+		item = i;
+	}
+
+	@Override
+	public final void run() {
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.stopTrackInfoLoading();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+	}
+}
