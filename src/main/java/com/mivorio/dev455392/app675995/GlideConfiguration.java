@@ -1,20 +1,27 @@
 package com.mivorio.dev455392.app675995;
 
+import android.content.Context;
+
 import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.load.DecodeFormat;
 
 /**
  * Custom configuration for Glide.
  */
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
     /**
      * Only the decode format is set here; all other builder settings keep their defaults.
      */
     @Override
-    public final void a(final GlideBuilder builder) {
+    public final void applyOptions(final Context context, final GlideBuilder builder) {
         // Decode images as ARGB_8888 bitmaps
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(final Context context, final Glide glide) {
     }
 }

@@ -20,13 +20,13 @@ public class MivorioAboutActivity extends android.support.v7.app.AppCompatActivi
         }
         android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a();
-            ab.c(false);
-            ab.b();
-            ab.a(true);
-            ab.b(true);
+            ab.show();
+            ab.setDisplayShowCustomEnabled(false);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
             // The title is the dialog title string formatted with the app name.
-            ab.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            ab.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
         // Bind app version
         android.widget.TextView appVersion = (android.widget.TextView) findViewById(R.id.app_version);

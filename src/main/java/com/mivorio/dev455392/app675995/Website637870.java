@@ -93,7 +93,7 @@ public class Website637870 extends MivorioActivity {
 	protected final void startRefreshAnimation() {
 		// Page loads can begin before the menu is inflated, when refreshItem is still null.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -509,7 +509,7 @@ public class Website637870 extends MivorioActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-				new android.support.v7.app.c.a(Website637870.this).b(rationale).a(clickListener).b(clickListener).a(cancelListener).a().show();
+				new android.support.v7.app.AlertDialog.Builder(Website637870.this).setMessage(rationale).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 			} else {
 				// Request location permissions, handle results in onRequestPermissionsResult
 				ActivityCompat.requestPermissions(Website637870.this, locationPermissions, 1);
@@ -687,7 +687,7 @@ public class Website637870 extends MivorioActivity {
 
 			// Stop the refresh icon animation
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// Sync the cookie manager to save the cookie state
