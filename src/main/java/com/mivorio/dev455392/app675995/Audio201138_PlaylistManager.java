@@ -43,10 +43,10 @@ public class Audio201138_PlaylistManager extends IntentService
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.Expander playlistExpander;
-    private volatile Playlist.Loader playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile boolean cancelled;
-    private volatile PlaylistStatus status;
+    private volatile PlaylistManagerStatus status;
     private LocalBroadcastManager broadcastManager;
 
     /**
@@ -61,7 +61,7 @@ public class Audio201138_PlaylistManager extends IntentService
         // IntentService uses this name for its worker thread.
         super("Audio201138_PlaylistManager");
         // This is only in memory; nothing is persisted until setStatus is called.
-        status = PlaylistStatus.UNKNOWN;
+        status = PlaylistManagerStatus.UNKNOWN;
     }
 
     /**
@@ -89,7 +89,7 @@ public class Audio201138_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String m3uFileName, long maxAgeMilliseconds)
     {
         Playlist playlist = null;
-        playlistLoader = new Playlist.Loader();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null)
         {
             try
@@ -100,41 +100,41 @@ public class Audio201138_PlaylistManager extends IntentService
                 playlistLoader.load(this, m3uFileName);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    long millisOld = accessTime - playlistLoader.timestamp;
+                    long millisOld = accessTime - playlistLoader.lastModified;
                     // With a limit of 86,400,000 ms, a file stamped 25 h ago is 90,000,000 ms old
                     // and is stale. A timestamp in the future also counts as stale.
                     if (maxAgeMilliseconds > 0 && (millisOld < 0 || millisOld > maxAgeMilliseconds))
                     {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(PlaylistManagerStatus.STALE);
                         return null;
                     }
 
                     playlist = playlistLoader.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(PlaylistManagerStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException ex)
             {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistManagerStatus.NOT_FOUND);
             }
             catch (IOException ex)
             {
                 ex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
         return playlist;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper context)
+    static PlaylistManagerStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // valueOf throws if the stored text is not a constant name. Renaming a PlaylistStatus
+        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+        // valueOf throws if the stored text is not a constant name. Renaming a PlaylistManagerStatus
         // constant therefore breaks reading a value saved under the old name.
         SharedPreferences pref = context.getSharedPreferences("com.mivorio.dev455392.app675995.Audio201138.PlaylistManager", Context.MODE_PRIVATE);
         if (pref != null && pref.contains("STATUS"))
-            status = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistManagerStatus.valueOf(pref.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
         return status;
     }
 
@@ -159,16 +159,16 @@ public class Audio201138_PlaylistManager extends IntentService
         {
             // SAVING is set before playlistLoader is replaced, so onDestroy will not cancel the
             // loader while it writes.
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistManagerStatus.SAVING);
             //The playlist loader can be used for saving since it includes
             //a playlist to save.
-            playlistLoader = new Playlist.Loader(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null)
             {
                 try
                 {
                     playlistLoader.save(this, m3uFilePath);
-                    setStatus(PlaylistStatus.SAVED);
+                    setStatus(PlaylistManagerStatus.SAVED);
 
                     Intent intent = new Intent();
                     intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -187,7 +187,7 @@ public class Audio201138_PlaylistManager extends IntentService
             errorSaving = true;
         if (errorSaving)
         {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(PlaylistManagerStatus.ERROR_SAVING);
             broadcastError(m3uFilePath, null);
         }
     }
@@ -196,7 +196,7 @@ public class Audio201138_PlaylistManager extends IntentService
      * commit() writes synchronously, so a static getStatus call made right after sees the new
      * value.
      */
-    private void setStatus(PlaylistStatus status)
+    private void setStatus(PlaylistManagerStatus status)
     {
         this.status = status;
         SharedPreferences pref = getSharedPreferences("com.mivorio.dev455392.app675995.Audio201138.PlaylistManager", Context.MODE_PRIVATE);
@@ -235,21 +235,21 @@ public class Audio201138_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistManagerStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = getStatus(context);
-        return (status == PlaylistStatus.LOADING ||
-                status == PlaylistStatus.EXPANDING);
+        PlaylistManagerStatus status = getStatus(context);
+        return (status == PlaylistManagerStatus.LOADING ||
+                status == PlaylistManagerStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = getStatus(context);
-        return (status == PlaylistStatus.SAVING ||
-                status == PlaylistStatus.EXPANDING);
+        PlaylistManagerStatus status = getStatus(context);
+        return (status == PlaylistManagerStatus.SAVING ||
+                status == PlaylistManagerStatus.EXPANDING);
     }
 
     @Override
@@ -263,9 +263,9 @@ public class Audio201138_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // A loader used for saving is left running so the file is not cut off mid-write.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null &&
+        if (status != PlaylistManagerStatus.SAVING && playlistLoader != null &&
                 (playlistLoader.isPending() || playlistLoader.isRunning()))
-            playlistLoader.state = Playlist.Loader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
@@ -279,14 +279,14 @@ public class Audio201138_PlaylistManager extends IntentService
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action))
             {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistManagerStatus.LOADING);
                 String m3uFileName = intent.getStringExtra(EXTRA_FILENAME);
                 // The default is 86,400,000 ms (24 h). It applies only when the extra is absent;
                 // createLoadIntent always sends 0.
                 long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (m3uFileName == null || "".equals(m3uFileName))
                 {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     broadcastError(m3uFileName, null);
                 }
                 else
@@ -298,7 +298,7 @@ public class Audio201138_PlaylistManager extends IntentService
                             (playlistLoader != null && playlistLoader.isCancelled()) ||
                             (playlistExpander != null && playlistExpander.isCancelled()))
                     {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                         broadcastError(m3uFileName, null);
                     }
                     else if (playlist == null)
@@ -331,7 +331,7 @@ public class Audio201138_PlaylistManager extends IntentService
             }
             else if (ACTION_EXPAND.equals(action))
             {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(PlaylistManagerStatus.EXPANDING);
                 // Expanding works on the playlist from an earlier load or setCurrentPlaylist. If
                 // there is none, ERROR_EXPANDING is reported.
                 Playlist playlist = currentPlaylist;
@@ -353,7 +353,7 @@ public class Audio201138_PlaylistManager extends IntentService
                     Playlist newPlaylist = null;
                     if (cancelled)
                     {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     }
                     else if (playlist != null)
@@ -361,9 +361,9 @@ public class Audio201138_PlaylistManager extends IntentService
                         Resources res = getResources();
                         if (res != null)
                         {
-                            // The expanded playlist keeps the current id, name, author, art,
+                            // The expanded playlist keeps the current id, title, author, image URL,
                             // description and extras.
-                            playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (playlistExpander != null)
                             {
                                 String[] files = res.getStringArray(filesResId);
@@ -371,7 +371,7 @@ public class Audio201138_PlaylistManager extends IntentService
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.artUrl = playlist.artUrl;
+                                playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.extras = playlist.extras;
                                 newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -382,14 +382,14 @@ public class Audio201138_PlaylistManager extends IntentService
                     // still yields CANCELLED_EXPANDING.
                     if (playlistExpander != null && playlistExpander.isCancelled())
                     {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     }
                     else
                     {
                         if (newPlaylist != null)
                         {
-                            setStatus(PlaylistStatus.EXPANDED);
+                            setStatus(PlaylistManagerStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
                             if (newPlaylist != null)
                             {
@@ -409,20 +409,20 @@ public class Audio201138_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            setStatus(PlaylistStatus.ERROR_EXPANDING);
+                            setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                             broadcastError(null, currentPlaylistId);
                         }
                     }
                 }
                 else
                 {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, currentPlaylistId);
                 }
             }
             else if (ACTION_SAVE.equals(action))
             {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistManagerStatus.SAVING);
                 String m3uFileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever currentPlaylist holds at this moment; null gives ERROR_SAVING.
                 savePlaylist(currentPlaylist, m3uFileName);
@@ -450,7 +450,7 @@ public class Audio201138_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.Loader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if (playlistExpander != null)
                     playlistExpander.cancel();

@@ -128,7 +128,7 @@ public class Audio201145_PlaylistManager extends IntentService {
 				}
 
 				// check playlist freshness
-				long ageMillisecs = now - playlistLoader.timestamp;
+				long ageMillisecs = now - playlistLoader.lastModified;
 				// A negative age (a timestamp in the future) is also stale. Example: with a limit
 				// of 86,400,000 ms, a playlist saved 25 hours ago is 90,000,000 ms old and is
 				// rejected.

@@ -157,7 +157,7 @@ public class Audio201166_PlaylistManager extends IntentService {
             try {
                 final long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long fileDateMillis = loader.lastModified;
                     // Age is measured from before the load. With a max of 86400000 and a file
                     // modified 90000000 ms earlier, the file is STALE. A modification time in the
@@ -169,7 +169,7 @@ public class Audio201166_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistManagerStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -206,7 +206,7 @@ public class Audio201166_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             catch (IOException ex) {
@@ -232,7 +232,7 @@ public class Audio201166_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public Audio201166_PlaylistManager() {
@@ -291,7 +291,7 @@ public class Audio201166_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         else {
                             if (playlist != null) {
@@ -301,7 +301,7 @@ public class Audio201166_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                     }
@@ -369,7 +369,7 @@ public class Audio201166_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save starts only after the EXPANDED broadcast, so receivers get the
                         // new playlist id before SAVING begins.

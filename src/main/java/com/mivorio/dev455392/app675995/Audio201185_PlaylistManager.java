@@ -175,9 +175,9 @@ public class Audio201185_PlaylistManager extends IntentService {
     public void onDestroy() {
         // a save in progress is not interrupted
         if (status != PlaylistManagerStatus.SAVING && playlistStore != null &&
-                (playlistStore.isLoading() || playlistStore.isSaving())) {
+                (playlistStore.isPending() || playlistStore.isRunning())) {
             // Cancels the loader by setting its state directly, the same way onStartCommand does.
-            playlistStore.status = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
                 (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -220,7 +220,7 @@ public class Audio201185_PlaylistManager extends IntentService {
                             }
                         } else {
                             // Reached for NOT_FOUND, STALE and ERROR_LOADING. It is also reached
-                            // with LOADING still set when the store was finished but not
+                            // with LOADING still set when the store failed but was not
                             // cancelled. The STATUS extra tells these apart.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -280,7 +280,7 @@ public class Audio201185_PlaylistManager extends IntentService {
                                 expander.author = currentPlaylistCopy.author;
                                 expander.link = currentPlaylistCopy.link;
 
-                                Playlist.PlaylistBuilder builder = expander.setRemoteEntries(
+                                Playlist.PlaylistBuilder builder = expander.addTracks(
                                         newFiles,
                                         newTitles,
                                         newDescriptions,
@@ -349,8 +349,8 @@ public class Audio201185_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or finished store returns null and leaves the status at LOADING.
-                if (playlistStore.isCancelled() || playlistStore.isFinished()) {
+                // A cancelled or failed store returns null and leaves the status at LOADING.
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // do nothing
                 } else {
                     long age = now - playlistStore.lastModified;
@@ -361,7 +361,7 @@ public class Audio201185_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(STALE);
                     } else {
-                        result = playlistStore.build(this);
+                        result = playlistStore.getPlaylist(this);
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -422,7 +422,7 @@ public class Audio201185_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistStore != null) {
-                playlistStore.status = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (playlistExpander != null) {

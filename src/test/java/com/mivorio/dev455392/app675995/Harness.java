@@ -57,22 +57,28 @@ final class Harness {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                Method handle = null;
-                try {
-                    handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                } catch (NoSuchMethodException e) {
+                if (android.app.IntentService.class.isAssignableFrom(type)) {
+                    Service service = Robolectric.buildService(type, intent).create().get();
+                    handle(service, intent);
+                    service.onDestroy();
+                } else {
                     Robolectric.buildService(type, intent).create().startCommand(0, 1);
                 }
-                if (handle != null) {
-                    Service service = Robolectric.buildService(type, intent).create().get();
-                    handle.setAccessible(true);
-                    handle.invoke(service, intent);
-                    service.onDestroy();
-                }
-            } catch (ReflectiveOperationException e) {
+            } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
             idle();
+        }
+    }
+
+    /** Hands an intent to an IntentService's worker method, as its worker thread would. */
+    static void handle(Service service, Intent intent) {
+        try {
+            Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
