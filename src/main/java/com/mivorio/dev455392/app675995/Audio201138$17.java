@@ -8,7 +8,7 @@ final class Audio201138$17 implements com.mivorio.dev455392.app675995.MetadataCa
         val$item = audioItem;
     }
     @Override
-    public final void onMetadata(com.mivorio.dev455392.app675995.TrackMetadata metadata) {
+    public final void onMetadataLoaded(com.mivorio.dev455392.app675995.TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this$0.removeDialog(3);
         Audio201138.stopTitleBlink(this$0);

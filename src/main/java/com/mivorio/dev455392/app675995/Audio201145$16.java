@@ -4,11 +4,11 @@ package com.mivorio.dev455392.app675995;
  * Passes metadata results for one item back to the activity.
  */
 final class Audio201145$16
-    implements com.mivorio.dev455392.app675995.MetadataTask.ResultListener
+    implements com.mivorio.dev455392.app675995.ShoutcastInfoTask.ResultListener
 {
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo info)
+    public final void onResult(ShoutcastInfo info)
     {
         audio.onMetadataLoaded(item, info);
     }

@@ -16,7 +16,7 @@ final class Audio201145$17
      * are refreshed and showingTrackInfo is set.
      */
     @Override
-    public final void onTrackMetadata(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
         audio.removeDialog(3);
         audio.prepareTrackInfo();

@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app675995;
 /**
  * Passes a metadata lookup result for one item back to the outer screen.
  */
-final class Audio201185$16 implements MetadataTask.ResultListener {
+final class Audio201185$16 implements ShoutcastInfoTask.ResultListener {
 	final Audio201185 outer;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class Audio201185$16 implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(ResolvedTrack track) {
+	public final void onResult(ShoutcastInfo track) {
         outer.showTrackInfo(this.item, track);
 	}
 

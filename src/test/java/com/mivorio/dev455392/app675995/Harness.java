@@ -49,8 +49,8 @@ final class Harness {
     }
 
     /**
-     * Runs each service the app started, in order, as the system would: an IntentService handles
-     * its intent and stops, any other service gets the start command.
+     * Runs each IntentService the app started, in order, as the system would: it handles its
+     * intent and stops. Other services (the bound audio cache) are the test's own instances.
      */
     static void runStartedServices() {
         idle();
@@ -61,8 +61,6 @@ final class Harness {
                     Service service = Robolectric.buildService(type, intent).create().get();
                     handle(service, intent);
                     service.onDestroy();
-                } else {
-                    Robolectric.buildService(type, intent).create().startCommand(0, 1);
                 }
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);

@@ -74,8 +74,8 @@ public class HomeScreenTest {
 
     @Test
     public void appLinksOpenTheirScreenOrToast() {
-        assertTrue(client.shouldOverrideUrlLoading(webView, "mivorio:MivorioAboutActivity"));
-        assertEquals(MivorioAboutActivity.class.getName(), next().getComponent().getClassName());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mivorio:Audio201138"));
+        assertEquals(Audio201138.class.getName(), next().getComponent().getClassName());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "mivorio:NoSuchScreen"));
         assertEquals(null, next());

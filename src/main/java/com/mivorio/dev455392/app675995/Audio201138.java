@@ -1,0 +1,91 @@
+package com.mivorio.dev455392.app675995;
+
+import android.content.Intent;
+
+/**
+ * Audio screen 201138: the playlist of {@link Audio201138_PlaylistManager}, with track info and
+ * downloads into the audio cache.
+ */
+public class Audio201138 extends AudioActivity {
+    /**
+     * The text of the last failed Shoutcast request.
+     */
+    String lastBadHtml;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+
+    public Audio201138() {
+        super(Audio201138_PlaylistManager.class, R.string.Audio201138_activity_title, R.array.Audio201138_files,
+                R.array.Audio201138_titles, R.array.Audio201138_descriptions, R.array.Audio201138_track_types);
+    }
+
+    static void showTrackInfo(final Audio201138 audio, final AudioItem item, final ShoutcastInfo info) {
+        audio.showStreamInfo(item, info);
+    }
+
+    static void stopTitleBlink(final Audio201138 audio) {
+        audio.stopBlink();
+    }
+
+    static void updateTrackInfoFields(final Audio201138 audio) {
+        audio.fillTrackInfoViews();
+    }
+
+    static void clearTrackInfoDisplay(final Audio201138 audio) {
+        audio.clearTrackInfoViews();
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audio201138_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(final Playlist playlist) {
+        Audio201138_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    Intent createLoadIntent(final String filename) {
+        return Audio201138_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    String[] getTrackInfo() {
+        return new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+    }
+
+    @Override
+    void setTrackInfo(final String title, final String artist, final String album, final String year, final String shoutcast, final String description) {
+        trackInfoTitle = title;
+        trackInfoArtist = artist;
+        trackInfoAlbum = album;
+        trackInfoYear = year;
+        trackInfoShoutcast = shoutcast;
+        trackInfoDescription = description;
+    }
+
+    @Override
+    ShoutcastInfoTask.ResultListener newShoutcastListener(final AudioItem item) {
+        return new Audio201138$16(this, item);
+    }
+
+    @Override
+    MetadataCallback newMetadataCallback(final AudioItem item) {
+        return new Audio201138$17(this, item);
+    }
+
+    @Override
+    Runnable newPlainTrackInfo(final AudioItem item) {
+        return new Audio201138$18(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoError() {
+        return new Audio201138$19(this);
+    }
+}

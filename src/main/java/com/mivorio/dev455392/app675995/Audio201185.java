@@ -1,0 +1,91 @@
+package com.mivorio.dev455392.app675995;
+
+import android.content.Intent;
+
+/**
+ * Audio screen 201185: the playlist of {@link Audio201185_PlaylistManager}, with track info and
+ * downloads into the audio cache.
+ */
+public class Audio201185 extends AudioActivity {
+    /**
+     * The text of the last failed Shoutcast request.
+     */
+    String lastFetchedUrl;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+
+    public Audio201185() {
+        super(Audio201185_PlaylistManager.class, R.string.Audio201185_activity_title, R.array.Audio201185_files,
+                R.array.Audio201185_titles, R.array.Audio201185_descriptions, R.array.Audio201185_track_types);
+    }
+
+    final void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+        showStreamInfo(item, info);
+    }
+
+    final void stopTrackInfoLoading() {
+        stopBlink();
+    }
+
+    final void refreshTrackInfoViews() {
+        fillTrackInfoViews();
+    }
+
+    final void clearTrackInfo() {
+        clearTrackInfoViews();
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audio201185_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(final Playlist playlist) {
+        Audio201185_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    Intent createLoadIntent(final String filename) {
+        return Audio201185_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    String[] getTrackInfo() {
+        return new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+    }
+
+    @Override
+    void setTrackInfo(final String title, final String artist, final String album, final String year, final String shoutcast, final String description) {
+        trackInfoTitle = title;
+        trackInfoArtist = artist;
+        trackInfoAlbum = album;
+        trackInfoYear = year;
+        trackInfoShoutcast = shoutcast;
+        trackInfoDescription = description;
+    }
+
+    @Override
+    ShoutcastInfoTask.ResultListener newShoutcastListener(final AudioItem item) {
+        return new Audio201185$16(this, item);
+    }
+
+    @Override
+    MetadataCallback newMetadataCallback(final AudioItem item) {
+        return new Audio201185$17(this, item);
+    }
+
+    @Override
+    Runnable newPlainTrackInfo(final AudioItem item) {
+        return new Audio201185$18(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoError() {
+        return new Audio201185$19(this);
+    }
+}
