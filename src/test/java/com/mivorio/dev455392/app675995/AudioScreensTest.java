@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -137,9 +138,23 @@ public class AudioScreensTest {
         assertEquals("Electronic, live", ((TextView) row(screen, 1).findViewById(R.id.track_description)).getText().toString());
         assertTrue(app.getFileStreamPath("Audio201166.m3u").exists());
         assertEquals("file:///android_asset/Audio201166/art.png", Audio201166_PlaylistManager.getCurrentPlaylist().imageUrl);
+        Harness.await(() -> ((android.widget.ImageView) screen.findViewById(R.id.playlist_art)).getDrawable() != null);
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(Website637870.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aLoadStillRunningWhenTheScreenClosesIsCancelled() {
+        Audio201185_PlaylistManager.setCurrentPlaylist(null);
+        Robolectric.buildActivity(Audio201185.class).setup().destroy();
+        java.util.List<String> actions = new java.util.ArrayList<>();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().equals(Audio201185_PlaylistManager.class.getName())) {
+                actions.add(started.getAction());
+            }
+        }
+        assertEquals(Arrays.asList(Audio201185_PlaylistManager.ACTION_LOAD_PLAYLIST, Audio201185_PlaylistManager.ACTION_CANCEL_PLAYLIST), actions);
     }
 
     @Test
