@@ -291,15 +291,16 @@ public abstract class AudioActivity extends MivorioActivity {
      * Shows the track-info fields in dialog 2, once it exists.
      */
     final void fillTrackInfoViews() {
-        final String[] values = getTrackInfo();
-        for (int i = 0; trackInfoDialog != null && i < TRACK_INFO_VIEWS.length; i++) {
-            ((TextView) trackInfoDialog.findViewById(TRACK_INFO_VIEWS[i])).setText(values[i]);
-        }
+        setTrackInfoViews(getTrackInfo());
     }
 
     final void clearTrackInfoViews() {
+        setTrackInfoViews(new String[] {"", "", "", "", "", ""});
+    }
+
+    private void setTrackInfoViews(final String[] values) {
         for (int i = 0; trackInfoDialog != null && i < TRACK_INFO_VIEWS.length; i++) {
-            ((TextView) trackInfoDialog.findViewById(TRACK_INFO_VIEWS[i])).setText("");
+            ((TextView) trackInfoDialog.findViewById(TRACK_INFO_VIEWS[i])).setText(values[i]);
         }
     }
 
