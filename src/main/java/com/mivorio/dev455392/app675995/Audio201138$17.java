@@ -12,6 +12,7 @@ final class Audio201138$17 implements com.mivorio.dev455392.app675995.MetadataCa
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this$0.removeDialog(3);
         Audio201138.stopTitleBlink(this$0);
+        Audio201138.clearTrackInfoDisplay(this$0);
         this$0.trackInfoTitle = val$item.title;
         // Null metadata gives empty strings, so these fields are never null here.
         if (metadata != null) {
@@ -29,7 +30,6 @@ final class Audio201138$17 implements com.mivorio.dev455392.app675995.MetadataCa
         Audio201138.updateTrackInfoFields(this$0);
         // The flag is set before dialog 2 is shown.
         this$0.showingTrackInfo = true;
-        Audio201138.clearTrackInfoDisplay(this$0);
         this$0.showDialog(2);
     }
 }

@@ -113,6 +113,10 @@ public class Audio201138_PlaylistManager extends IntentService
                     setStatus(PlaylistManagerStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException ex)
             {
@@ -390,7 +394,7 @@ public class Audio201138_PlaylistManager extends IntentService
                         if (newPlaylist != null)
                         {
                             setStatus(PlaylistManagerStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null)
                             {
                                 Intent expandedIntent = new Intent();
@@ -407,7 +411,7 @@ public class Audio201138_PlaylistManager extends IntentService
                                 savePlaylist(newPlaylist, m3uFileName);
                             }
                         }
-                        else
+                        else if (!cancelled)
                         {
                             setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                             broadcastError(null, currentPlaylistId);

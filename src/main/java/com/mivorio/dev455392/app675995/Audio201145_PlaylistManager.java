@@ -124,6 +124,9 @@ public class Audio201145_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -355,7 +358,7 @@ public class Audio201145_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistManagerStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent expandedPlaylistIntent = new Intent();
 						expandedPlaylistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -371,7 +374,7 @@ public class Audio201145_PlaylistManager extends IntentService {
 						savePlaylist(playlist, fileName);
 					}
 				}
-				else {
+				else if (!cancelled) {
 					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}

@@ -16,6 +16,7 @@ final class Audio201166$17 implements MetadataCallback {
 		// track remain. All fields are set before applyTrackInfo and showDialog.
 		this$0.removeDialog(3);
 		this$0.stopBlinking();
+		this$0.refreshTrackInfo();
 		this$0.trackTitle = val$item.title;
 		if (trackmetadata != null) {
 			this$0.trackArtist = trackmetadata.artist;
@@ -30,7 +31,6 @@ final class Audio201166$17 implements MetadataCallback {
 		this$0.trackDescription = val$item.description;
 		this$0.applyTrackInfo();
 		this$0.showingTrackInfo = true;
-		this$0.refreshTrackInfo();
 		this$0.showDialog(2);
 	}
 }

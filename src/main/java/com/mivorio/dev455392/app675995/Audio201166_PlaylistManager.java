@@ -148,7 +148,7 @@ public class Audio201166_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, missing or unreadable. A cancelled
-     * or failed load leaves the status as the caller set it.
+     * load leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -173,6 +173,9 @@ public class Audio201166_PlaylistManager extends IntentService {
                     setStatus(PlaylistManagerStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -362,7 +365,7 @@ public class Audio201166_PlaylistManager extends IntentService {
                     }
                     else if (newPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -377,7 +380,7 @@ public class Audio201166_PlaylistManager extends IntentService {
                             savePlaylist(newPlaylist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -219,9 +219,8 @@ public class Audio201185_PlaylistManager extends IntentService {
                                 broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            // Reached for NOT_FOUND, STALE and ERROR_LOADING. It is also reached
-                            // with LOADING still set when the store failed but was not
-                            // cancelled. The STATUS extra tells these apart.
+                            // Reached for NOT_FOUND, STALE and ERROR_LOADING. The STATUS extra
+                            // tells these apart.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -299,7 +298,7 @@ public class Audio201185_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(EXPANDED);
 
-                        AudioService.onPlaylistExpanded(currentPlaylistCopy);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -317,7 +316,7 @@ public class Audio201185_PlaylistManager extends IntentService {
                             // ERROR_SAVING.
                             savePlaylist(newPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -349,9 +348,11 @@ public class Audio201185_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or failed store returns null and leaves the status at LOADING.
+                // A cancelled store returns null and leaves the status at LOADING.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-                    // do nothing
+                    if (playlistStore.hasFailed()) {
+                        setStatus(ERROR_LOADING);
+                    }
                 } else {
                     long age = now - playlistStore.lastModified;
                     // A maxAge of 0 or less turns off the staleness check. A negative age means

@@ -22,11 +22,9 @@ final class AudioService {
     }
 
     /**
-     * The playlist that an expansion replaces is no longer used.
+     * An expanded playlist becomes the one in use.
      */
-    static void onPlaylistExpanded(final Playlist replaced) {
-        if (playlist == replaced) {
-            playlist = null;
-        }
+    static void onPlaylistExpanded(final Playlist expanded) {
+        playlist = expanded;
     }
 }

@@ -3,6 +3,7 @@ package com.mivorio.dev455392.app675995;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,14 @@ public class AudioScreensTest {
         assertArrayEquals(cachedTag, Arrays.copyOfRange(tag, 1, 4));
         assertEquals("", tag[4]);
         assertEquals("Has a tag", tag[5]);
+        // the tag arriving again while dialog 2 shows (a second tap) leaves its fields filled
+        MetadataCallback again = screen.newMetadataCallback(new AudioItem(web.url("/tagged.mp3"), "Tagged", "Has a tag", "audio"));
+        again.onMetadataLoaded(null);
+        again.onMetadataLoaded(null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Tagged", ((TextView) dialog.findViewById(R.id.track_info_title)).getText().toString());
+        dialog.dismiss();
+        Harness.idle();
 
         assertArrayEquals(new String[] {"Plain", "", "", "", "", "Just a file"}, trackInfo(screen, 3));
     }
@@ -138,6 +147,7 @@ public class AudioScreensTest {
         assertEquals("Electronic, live", ((TextView) row(screen, 1).findViewById(R.id.track_description)).getText().toString());
         assertTrue(app.getFileStreamPath("Audio201166.m3u").exists());
         assertEquals("file:///android_asset/Audio201166/art.png", Audio201166_PlaylistManager.getCurrentPlaylist().imageUrl);
+        assertSame(Audio201166_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         Harness.await(() -> ((android.widget.ImageView) screen.findViewById(R.id.playlist_art)).getDrawable() != null);
 
         shadowOf(screen).clickMenuItem(android.R.id.home);

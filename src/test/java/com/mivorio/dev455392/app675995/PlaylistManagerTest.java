@@ -59,7 +59,7 @@ public class PlaylistManagerTest {
         assertEquals("Audio201138", recorder.last(prefix + "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("Audio201138.m3u", recorder.last(prefix + "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistManagerStatus.SAVED, Audio201138_PlaylistManager.getStatus(app));
-        assertNull(AudioService.playlist);
+        assertSame(Audio201138_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
         Audio201138_PlaylistManager.setCurrentPlaylist(null);
         app.startService(Audio201138_PlaylistManager.createLoadIntent(app, "Audio201138.m3u"));
@@ -106,6 +106,14 @@ public class PlaylistManagerTest {
         Harness.runStartedServices();
         assertEquals("STALE", status(recorder.last(notLoaded)));
 
+        try (java.io.FileOutputStream out = app.openFileOutput("notes.m3u", 0)) {
+            out.write("just some notes\n".getBytes());
+        }
+        app.startService(Audio201145_PlaylistManager.createLoadIntent(app, "notes.m3u"));
+        Harness.runStartedServices();
+        assertEquals("ERROR_LOADING", status(recorder.last(notLoaded)));
+        assertEquals(PlaylistManagerStatus.ERROR_LOADING, Audio201145_PlaylistManager.getStatus(app));
+
         // the same file within a two-day limit loads, with its playback place
         app.startService(new Intent(load).putExtra(EXTRA + "MAX_AGE_MILLISECS", 48 * 3600 * 1000L));
         Harness.runStartedServices();
@@ -150,10 +158,34 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", status(recorder.last(error)));
         Harness.handle(manager, expand(Audio201185_PlaylistManager.class, "Audio201185", "Audio201185.m3u"));
         Harness.idle();
-        // the cancelled expansion is reported first; with no expander built, an error follows
         assertEquals("CANCELLED_EXPANDING", status(recorder.intents.get(1)));
+        assertEquals(2, recorder.count(error));
+        assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, Audio201185_PlaylistManager.getStoredStatus(app));
         assertEquals("Folk", Audio201185_PlaylistManager.getCurrentPlaylist().title);
         assertEquals(0, Audio201185_PlaylistManager.getCurrentPlaylist().items.size());
+
+        Harness.Recorder other = record("Audio201138");
+        Audio201138_PlaylistManager.setCurrentPlaylist(new Playlist("Audio201138", "Morning"));
+        Audio201138_PlaylistManager cancelled = Robolectric.buildService(Audio201138_PlaylistManager.class).create().get();
+        cancelled.onStartCommand(new Intent(manager("Audio201138") + "action.CANCEL", null, app, Audio201138_PlaylistManager.class), 0, 1);
+        Harness.handle(cancelled, expand(Audio201138_PlaylistManager.class, "Audio201138", "Audio201138.m3u"));
+        Harness.idle();
+        assertEquals(1, other.count(manager("Audio201138") + "broadcast.ERROR"));
+        assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, Audio201138_PlaylistManager.getStatus(app));
+    }
+
+    @Test
+    public void theAudioServiceGetsTheExpandedPlaylist() {
+        Audio201145_PlaylistManager.setCurrentPlaylist(new Playlist("Audio201145", "Jazz"));
+        app.startService(expand(Audio201145_PlaylistManager.class, "Audio201145", ""));
+        Harness.runStartedServices();
+        assertEquals(3, Audio201145_PlaylistManager.getCurrentPlaylist().items.size());
+        assertSame(Audio201145_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+
+        Audio201185_PlaylistManager.setCurrentPlaylist(new Playlist("Audio201185", "Folk"));
+        app.startService(expand(Audio201185_PlaylistManager.class, "Audio201185", ""));
+        Harness.runStartedServices();
+        assertSame(Audio201185_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
     }
 
     @Test
