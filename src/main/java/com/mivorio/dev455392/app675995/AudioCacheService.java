@@ -43,6 +43,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String loadingFile;
     private long lastUpdateTime;
     private long lastSavedTime;
+    private long saveStartTime;
 
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -344,7 +345,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void setCurrentFile(final String filename, final boolean load) {
         AudioCacheMap currentMap = getCacheMap(filename);
         if (currentMap == null) {
-            cacheMap = new AudioCacheMap(cacheCallback);
+            if (!load || cacheMap == null) {
+                cacheMap = new AudioCacheMap(cacheCallback);
+            }
             cacheMap.statusListener = statusListener;
             putCacheMap(filename, cacheMap);
             loadFile(filename);
@@ -438,6 +441,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCacheMap(filename, cacheMap);
                 intent.putExtra("com.mivorio.dev455392.app675995.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -474,7 +478,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * A uri that is already pending returns true without a second request. Returns false when
      * there is no map, the uri is empty, or CachePolicy reports the cache unavailable. Each
-     * accepted request raises activeDownloads and holds the foreground notification until a
+     * download it starts raises activeDownloads and holds the foreground notification until a
      * receiver releases it.
      */
     public final boolean download(String uri, boolean overwrite,
@@ -482,11 +486,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(uri)) {
             return true;
         }
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // Check if this is already cached
             if (!overwrite && cacheMap.isCached(uri)) {
@@ -503,6 +502,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (CachePolicy.isAvailable()) {
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setState(uri, CacheItem.CacheState.QUEUED);
                 // Ensure the cache directory exists
                 new File(cacheMap.getDirectory()).mkdirs();
@@ -729,7 +733,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev455392.app675995.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev455392.app675995.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    // Changes made while the save ran may be missing from it, so they still count.
+                    lastSavedTime = saveStartTime;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev455392.app675995.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -964,7 +969,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Results are applied only when they belong to the current cache file (matchName) or to a uri
      * already in the current map. Other results are ignored, except DOWNLOADED, which forwards
-     * them to the updater.
+     * them to the updater, and CANCELLED or ERROR of a download started here, which release it.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
 
@@ -1086,10 +1091,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev455392.app675995.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String name = intent.getStringExtra("com.mivorio.dev455392.app675995.extra.FROM_URI");
                 if (name != null && name.length() > 0) {
-                    if (!matchName && !cacheMap.contains(name)) {
+                    if (!matchName && !cacheMap.contains(name) && !isPending(name)) {
                         return;
                     }
-                    cacheMap.setState(name, CacheItem.CacheState.CANCELLED);
+                    if (matchName || cacheMap.contains(name)) {
+                        cacheMap.setState(name, CacheItem.CacheState.CANCELLED);
+                    }
                     boolean match = matchName || isPending(name);
                     if (match) {
                         if (pendingDownloads != null) {
@@ -1110,10 +1117,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev455392.app675995.FileDownloader.broadcast.ERROR".equals(action)) {
                 String name = intent.getStringExtra("com.mivorio.dev455392.app675995.extra.FROM_URI");
                 if (name != null && name.length() > 0) {
-                    if (!matchName && !cacheMap.contains(name)) {
+                    if (!matchName && !cacheMap.contains(name) && !isPending(name)) {
                         return;
                     }
-                    cacheMap.setState(name, CacheItem.CacheState.ERROR);
+                    if (matchName || cacheMap.contains(name)) {
+                        cacheMap.setState(name, CacheItem.CacheState.ERROR);
+                    }
                     String errorMessage = intent.getStringExtra("com.mivorio.dev455392.app675995.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         final Intent errorIntent = new Intent();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,7 @@ public class AudioCacheTest {
 
         command(cache, "DOWNLOAD", "FROM_URI", url);
         assertEquals(file.getPath(), recorder.last(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
 
         command(cache, "DELETE", "FROM_URI", url);
         Harness.await(() -> recorder.last(CACHE + "broadcast.DELETED") != null);
@@ -88,7 +90,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void savedCacheLoadsBackInANewService() {
+    public void savedCacheLoadsBackInANewService() throws Exception {
         String url = "http://127.0.0.1:1/saved.mp3";
         AudioCacheService first = startCache("saved.cache");
         first.setAvailable(url, true);
@@ -103,6 +105,15 @@ public class AudioCacheTest {
         assertTrue(AudioCacheService.getCacheMap("saved.cache").isCached(url));
         second.switchTo("saved.cache");
         assertTrue(second.isCached(url));
+
+        // a change made while its own save runs is still unsaved afterwards
+        second.setStatus(url, CacheItem.CacheState.READY);
+        second.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE"), 0, 2);
+        Thread.sleep(5);
+        second.setStatus(url, CacheItem.CacheState.DOWNLOADED);
+        Harness.runStartedServices();
+        second.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true), 0, 3);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -118,6 +129,14 @@ public class AudioCacheTest {
         AudioCacheMap stored = AudioCacheMap.read(RuntimeEnvironment.getApplication().getFileStreamPath("other.cache"));
         assertTrue(stored.isCached(url));
         assertArrayEquals(song, Files.readAllBytes(new File(stored.getPath(url)).toPath()));
+
+        // a refused download is released after a switch too
+        String refused = web.serve("/refused.mp3", "text/html", "<html>no</html>".getBytes());
+        assertTrue(cache.downloadFile(refused));
+        cache.switchTo("third.cache");
+        Harness.runStartedServices();
+        assertFalse(cache.isPending(refused));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
@@ -138,6 +157,12 @@ public class AudioCacheTest {
         assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
         assertEquals("first.cache", save.getStringExtra(X + "FILENAME"));
         assertFalse(cache.isCached("gathered"));
+
+        // a first file that no map stands for yet keeps what was gathered too
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        fresh.setAvailable("gathered", true);
+        fresh.switchTo("unregistered.cache");
+        assertTrue(fresh.isCached("gathered"));
     }
 
     @Test
