@@ -21,11 +21,11 @@ public class FileDownloader extends IntentService {
      * Reporter of the current download. Cancel requests flag it so that its progress reports
      * return true.
      */
-    ProgressReporter activeTask;
+    volatile ProgressReporter activeTask;
     LocalBroadcastManager broadcastManager;
     /**
-     * Written on the main thread by onStartCommand and onDestroy and read on the worker thread;
-     * volatile keeps those writes visible across threads.
+     * Written on the main thread by onStartCommand and onDestroy and read on the worker thread,
+     * which clears cancelled for each download; volatile keeps those writes visible across threads.
      */
     private volatile boolean cancelled;
     private volatile String downloadUri;
@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev455392.app675995.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
         broadcastIntent.putExtra("com.mivorio.dev455392.app675995.extra.FROM_URI", imageUri);
@@ -127,7 +127,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev455392.app675995.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
         broadcastIntent.putExtra("com.mivorio.dev455392.app675995.extra.FROM_URI", originalUri);
@@ -154,6 +154,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand.
+        if ("com.mivorio.dev455392.app675995.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         // Parse out parameters from the intent
         downloadUri = intent.getStringExtra("com.mivorio.dev455392.app675995.extra.FROM_URI");
         // Zero means no timestamp, which disables the stale-cancel check in onStartCommand.
@@ -210,19 +215,18 @@ public class FileDownloader extends IntentService {
                         activeTask.cancelled = true;
                     }
                     broadcastCancelled(downloadUri, intent);
-                    stopSelf();
                 }
             }
         }
         // Every intent, cancel requests included, is still handed to the base class and queued for
-        // onHandleIntent.
+        // onHandleIntent, so the service stops once the downloads queued before it are done.
         return super.onStartCommand(intent, flags, startId);
     }
 
     private final class ProgressReporter implements Downloader.DownloadCallback {
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         ProgressReporter(final String uri, final Intent intent) {

@@ -37,7 +37,8 @@ public class AudioCacheTest {
     public void setUp() throws Exception {
         web = new Harness.WebServer();
         recorder = new Harness.Recorder(CACHE + "broadcast.DOWNLOADED", CACHE + "broadcast.ALREADY_IN_CACHE",
-                CACHE + "broadcast.DELETED", CACHE + "broadcast.ERROR", DOWNLOADER + "broadcast.CANCELLED");
+                CACHE + "broadcast.DELETED", CACHE + "broadcast.ERROR", DOWNLOADER + "broadcast.CANCELLED",
+                DOWNLOADER + "broadcast.DOWNLOADED");
     }
 
     @After
@@ -209,15 +210,25 @@ public class AudioCacheTest {
         downloader.onStartCommand(new Intent().putExtra(X + "FROM_URI", url)
                 .putExtra(X + "TO_PATH", target.getPath()).putExtra(X + "TIMESTAMP", 500L), 0, 1);
         started.await();
+        String queued = web.serve("/queued.mp3", "audio/mpeg", song);
+        File queuedTarget = new File(RuntimeEnvironment.getApplication().getFilesDir(), "queued.mp3");
+        downloader.onStartCommand(new Intent().putExtra(X + "FROM_URI", queued).putExtra(X + "TO_PATH", queuedTarget.getPath()), 0, 2);
 
         Intent cancel = new Intent(DOWNLOADER + "action.CANCEL").putExtra(X + "FROM_URI", url);
-        downloader.onStartCommand(new Intent(cancel).putExtra(X + "TIMESTAMP", 400L), 0, 2);
+        downloader.onStartCommand(new Intent(cancel).putExtra(X + "TIMESTAMP", 400L), 0, 3);
         Harness.idle();
         assertEquals(0, recorder.count(DOWNLOADER + "broadcast.CANCELLED"));
 
-        downloader.onStartCommand(new Intent(cancel).putExtra(X + "TIMESTAMP", 500L), 0, 3);
+        downloader.onStartCommand(new Intent(cancel).putExtra(X + "TIMESTAMP", 500L), 0, 4);
+        boolean stopped = shadowOf(downloader).isStoppedBySelf();
         release.countDown();
+        assertFalse(stopped);
         Harness.await(() -> recorder.count(DOWNLOADER + "broadcast.CANCELLED") == 2);
         assertFalse(target.exists());
+        // the download queued behind the cancelled one still runs
+        Harness.await(() -> recorder.last(DOWNLOADER + "broadcast.DOWNLOADED") != null);
+        assertArrayEquals(song, Files.readAllBytes(queuedTarget.toPath()));
+        // a bare cancel breaks nothing
+        downloader.onStartCommand(new Intent(DOWNLOADER + "action.CANCEL"), 0, 5);
     }
 }
