@@ -411,6 +411,7 @@ public class Website637870 extends MivorioActivity {
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// This saves the WebView back and forward list that onCreate restores when no navigation
 		// page is given.
 		webView.saveState(outState);
