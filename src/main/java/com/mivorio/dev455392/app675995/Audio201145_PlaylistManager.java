@@ -346,6 +346,9 @@ public class Audio201145_PlaylistManager extends IntentService {
 							builder.currentPosition = currentPlaylist.currentPosition;
 							builder.shuffleMode = currentPlaylist.shuffleMode;
 							builder.repeatMode = currentPlaylist.repeatMode;
+							builder.author = currentPlaylist.author;
+							builder.imageUrl = currentPlaylist.imageUrl;
+							builder.description = currentPlaylist.description;
 							playlist = builder.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}

@@ -176,10 +176,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void theAudioServiceGetsTheExpandedPlaylist() {
-        Audio201145_PlaylistManager.setCurrentPlaylist(new Playlist("Audio201145", "Jazz"));
+        Playlist jazz = new Playlist("Audio201145", "Jazz");
+        jazz.imageUrl = "file:///android_asset/Audio201145/art.png";
+        Audio201145_PlaylistManager.setCurrentPlaylist(jazz);
         app.startService(expand(Audio201145_PlaylistManager.class, "Audio201145", ""));
         Harness.runStartedServices();
         assertEquals(3, Audio201145_PlaylistManager.getCurrentPlaylist().items.size());
+        assertEquals(jazz.imageUrl, Audio201145_PlaylistManager.getCurrentPlaylist().imageUrl);
         assertSame(Audio201145_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
         Audio201185_PlaylistManager.setCurrentPlaylist(new Playlist("Audio201185", "Folk"));
