@@ -16,24 +16,22 @@ public class AspectRatioImageView extends android.widget.ImageView {
     }
     public AspectRatioImageView(android.content.Context context, android.util.AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        android.content.res.TypedArray typedArray = context.obtainStyledAttributes(attrs, com.mivorio.dev455392.app675995.Styleables.Attrs.AspectRatioImageView, defStyleAttr, 0);
-        // Attribute 0 is a bit set: 1 fits width, 2 fits height, and 3 does both.
-        int borderConfiguration = typedArray.getInt(0, 0);
+        android.content.res.TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+        // borderConfiguration is a bit set: 1 fits width, 2 fits height, and 3 does both.
+        int borderConfiguration = typedArray.getInt(R.styleable.AspectRatioImageView_borderConfiguration, 0);
         this.fitWidth = (borderConfiguration & 1) == 1;
         this.fitHeight = (borderConfiguration & 2) == 2;
         // -1 means no target ancestor is set, which skips the capping step.
-        this.targetViewId = typedArray.getResourceId(2, -1);
+        this.targetViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_targetViewId, -1);
         // Both ratios default to 1.0. When both stay at 1, the ancestor lookup is skipped even if
         // a target id is set.
-        this.widthRatio = (double)typedArray.getFloat(3, 1.0f);
-        this.heightRatio = (double)typedArray.getFloat(1, 1.0f);
+        this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         typedArray.recycle();
     }
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int viewWidthMode = android.view.View.MeasureSpec.getMode(widthMeasureSpec);
-        final int viewHeightMode = android.view.View.MeasureSpec.getMode(heightMeasureSpec);
         final int viewWidthSize = android.view.View.MeasureSpec.getSize(widthMeasureSpec);
         final int viewHeightSize = android.view.View.MeasureSpec.getSize(heightMeasureSpec);
 
@@ -42,8 +40,8 @@ public class AspectRatioImageView extends android.widget.ImageView {
 
         // Available size minus padding. The result can be zero or negative when padding exceeds
         // the spec size.
-        double outputWidth = (double)android.view.View.MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-        double outputHeight = (double)android.view.View.MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+        double outputWidth = viewWidthSize - paddingWidth;
+        double outputHeight = viewHeightSize - paddingHeight;
 
         if (targetViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             // We are going to scale the output width and/or height according to the width and/or height of another view
@@ -62,12 +60,12 @@ public class AspectRatioImageView extends android.widget.ImageView {
                         } else {
                             targetViewWidth = v.getMeasuredWidth();
                         }
-                        double targetWidth = ((double)targetViewWidth) * widthRatio - (double)paddingWidth;
+                        double targetWidth = targetViewWidth * widthRatio - paddingWidth;
                         double targetHeight;
                         if (lp.height > 0) {
-                            targetHeight = ((double) lp.height) * heightRatio - (double) paddingHeight;
+                            targetHeight = lp.height * heightRatio - paddingHeight;
                         } else {
-                            targetHeight = ((double) v.getMeasuredHeight()) * heightRatio - (double) paddingHeight;
+                            targetHeight = v.getMeasuredHeight() * heightRatio - paddingHeight;
                         }
                         // The target can only shrink the output, never enlarge it, and a
                         // non-positive target is ignored. Example: ancestor width 400, ratio 0.5,
@@ -88,8 +86,8 @@ public class AspectRatioImageView extends android.widget.ImageView {
         android.graphics.drawable.Drawable pic = getDrawable();
         if (pic != null) {
             if (fitWidth && fitHeight) {
-                double intrinsicWidth = (double) pic.getIntrinsicWidth();
-                double intrinsicHeight = (double) pic.getIntrinsicHeight();
+                double intrinsicWidth = pic.getIntrinsicWidth();
+                double intrinsicHeight = pic.getIntrinsicHeight();
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
                     // The smaller ratio keeps the picture inside both bounds. Example: intrinsic
                     // 200x100 in 300x300 gives ratios 1.5 and 3.0, so 1.5 is used.
@@ -109,7 +107,7 @@ public class AspectRatioImageView extends android.widget.ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (fitWidth) {
-                double drawableWidth = (double) pic.getIntrinsicWidth();
+                double drawableWidth = pic.getIntrinsicWidth();
                 if (drawableWidth > 0) {
                     // The width spec passes through, and the height follows the drawable's ratio.
                     // Example: width 300 with intrinsic 200x100 gives 150 plus vertical padding.
@@ -120,7 +118,7 @@ public class AspectRatioImageView extends android.widget.ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (fitHeight) {
-                double drawableHeight = (double) pic.getIntrinsicHeight();
+                double drawableHeight = pic.getIntrinsicHeight();
                 if (drawableHeight > 0) {
                     super.onMeasure(android.view.View.MeasureSpec.makeMeasureSpec(((int) (0.5 + outputHeight * pic.getIntrinsicWidth() / drawableHeight)) + paddingWidth,
                                     android.view.View.MeasureSpec.EXACTLY),

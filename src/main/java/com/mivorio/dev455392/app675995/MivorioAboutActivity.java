@@ -54,7 +54,7 @@ public class MivorioAboutActivity extends android.support.v7.app.AppCompatActivi
             copyrightNotice.setText(getString(R.string.about_dialog_copyright, "2018"));
         }
         // Hide analytics notice
-        android.view.View analyticsNoticeControl = (android.view.View) findViewById(R.id.analytics_notice);
+        android.view.View analyticsNoticeControl = findViewById(R.id.analytics_notice);
         if (analyticsNoticeControl != null) {
             analyticsNoticeControl.setVisibility(android.view.View.GONE);
         }
@@ -70,7 +70,7 @@ public class MivorioAboutActivity extends android.support.v7.app.AppCompatActivi
                 }
             }
         };
-        android.view.View aboutSeparator = (android.view.View) findViewById(R.id.about_separator);
+        android.view.View aboutSeparator = findViewById(R.id.about_separator);
         if (aboutSeparator != null) {
             aboutSeparator.setVisibility(android.view.View.VISIBLE);
         }
@@ -79,12 +79,12 @@ public class MivorioAboutActivity extends android.support.v7.app.AppCompatActivi
             aboutMivorio.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
             aboutMivorio.setText(android.text.Html.fromHtml(getString(R.string.about_dialog_mivorio_blurb, "<b><a href=\"https://app.mivorio.com/profiles/exampledev\">Mivorio</a></b>")));
         }
-        android.view.View adLogo = (android.view.View)findViewById(R.id.mivorio_logo);
+        android.view.View adLogo = findViewById(R.id.mivorio_logo);
         if (adLogo != null) {
             // The logo and the banner share one listener, so both open the same URL.
             adLogo.setOnClickListener(adClickListener);
         }
-        android.view.View promoBanner = (android.view.View)findViewById(R.id.mivorio_banner);
+        android.view.View promoBanner = findViewById(R.id.mivorio_banner);
         if (promoBanner != null) {
             promoBanner.setOnClickListener(adClickListener);
         }
@@ -110,9 +110,6 @@ public class MivorioAboutActivity extends android.support.v7.app.AppCompatActivi
     @Override
     protected void onResume() {
         super.onResume();
-        StringBuilder sb = new StringBuilder("About ");
-        sb.append(getString(R.string.app_name));
-
     }
     @Override
     protected void onStop() {
