@@ -23,22 +23,6 @@ public class Audio201138 extends AudioActivity {
                 R.array.Audio201138_titles, R.array.Audio201138_descriptions, R.array.Audio201138_track_types);
     }
 
-    static void showTrackInfo(final Audio201138 audio, final AudioItem item, final ShoutcastInfo info) {
-        audio.showStreamInfo(item, info);
-    }
-
-    static void stopTitleBlink(final Audio201138 audio) {
-        audio.stopBlink();
-    }
-
-    static void updateTrackInfoFields(final Audio201138 audio) {
-        audio.fillTrackInfoViews();
-    }
-
-    static void clearTrackInfoDisplay(final Audio201138 audio) {
-        audio.clearTrackInfoViews();
-    }
-
     @Override
     Playlist getCurrentPlaylist() {
         return Audio201138_PlaylistManager.getCurrentPlaylist();

@@ -6,7 +6,6 @@ final class Audio201145$17
 
     Audio201145$17(Audio201145 audio201145, AudioItem audioitem)
     {
-        super();
         audio = audio201145;
         item = audioitem;
     }
@@ -18,8 +17,8 @@ final class Audio201145$17
     @Override
     public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
-        audio.removeDialog(3);
-        audio.prepareTrackInfo();
+        audio.removeDialog(AudioActivity.PROGRESS_DIALOG);
+        audio.clearTrackInfoViews();
         audio.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year so values from a previous track are not
         // shown.
@@ -37,10 +36,10 @@ final class Audio201145$17
         // Cleared because this path has file metadata, not stream info.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.fillTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.resetTrackInfoBlink();
-        audio.showDialog(2);
+        audio.stopBlink();
+        audio.showDialog(AudioActivity.TRACK_INFO_DIALOG);
     }
 
     final Audio201145 audio;

@@ -6,7 +6,6 @@ final class Audio201145$18
 
     Audio201145$18(Audio201145 audio201145, AudioItem audioitem)
     {
-        super();
         audio = audio201145;
         item = audioitem;
     }
@@ -14,18 +13,18 @@ final class Audio201145$18
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        audio.prepareTrackInfo();
-        audio.resetTrackInfoBlink();
+        audio.removeDialog(AudioActivity.PROGRESS_DIALOG);
+        audio.clearTrackInfoViews();
+        audio.stopBlink();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.fillTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(AudioActivity.TRACK_INFO_DIALOG);
     }
 
     final Audio201145 audio;

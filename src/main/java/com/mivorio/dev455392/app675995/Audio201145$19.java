@@ -8,15 +8,14 @@ final class Audio201145$19
 
     Audio201145$19(Audio201145 audio201145)
     {
-        super();
         audio = audio201145;
     }
 
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(AudioActivity.PROGRESS_DIALOG);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio201145 audio;

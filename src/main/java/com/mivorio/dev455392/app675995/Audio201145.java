@@ -23,22 +23,6 @@ public class Audio201145 extends AudioActivity {
                 R.array.Audio201145_titles, R.array.Audio201145_descriptions, R.array.Audio201145_track_types);
     }
 
-    final void onMetadataLoaded(final AudioItem item, final ShoutcastInfo info) {
-        showStreamInfo(item, info);
-    }
-
-    final void resetTrackInfoBlink() {
-        stopBlink();
-    }
-
-    final void refreshTrackInfoViews() {
-        fillTrackInfoViews();
-    }
-
-    final void prepareTrackInfo() {
-        clearTrackInfoViews();
-    }
-
     @Override
     Playlist getCurrentPlaylist() {
         return Audio201145_PlaylistManager.getCurrentPlaylist();

@@ -1,36 +1,36 @@
 package com.mivorio.dev455392.app675995;
 
 final class Audio201166$17 implements MetadataCallback {
-	final AudioItem val$item;
+	final AudioItem item;
 
-	final Audio201166 this$0;
+	final Audio201166 audio;
 
 	Audio201166$17(Audio201166 audio201166, AudioItem audioitem) {
-		this$0 = audio201166;
-		val$item = audioitem;
+		audio = audio201166;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata trackmetadata) {
 		// When metadata is null, artist, album and year are blanked so no values from the previous
-		// track remain. All fields are set before applyTrackInfo and showDialog.
-		this$0.removeDialog(3);
-		this$0.stopBlinking();
-		this$0.refreshTrackInfo();
-		this$0.trackTitle = val$item.title;
+		// track remain. All fields are set before fillTrackInfoViews and showDialog.
+		audio.removeDialog(AudioActivity.PROGRESS_DIALOG);
+		audio.stopBlink();
+		audio.clearTrackInfoViews();
+		audio.trackTitle = item.title;
 		if (trackmetadata != null) {
-			this$0.trackArtist = trackmetadata.artist;
-			this$0.trackAlbum = trackmetadata.album;
-			this$0.trackYear = trackmetadata.year;
+			audio.trackArtist = trackmetadata.artist;
+			audio.trackAlbum = trackmetadata.album;
+			audio.trackYear = trackmetadata.year;
 		} else {
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackYear = "";
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
 		}
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = val$item.description;
-		this$0.applyTrackInfo();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		audio.fillTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(AudioActivity.TRACK_INFO_DIALOG);
 	}
 }

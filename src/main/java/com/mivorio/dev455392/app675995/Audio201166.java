@@ -10,7 +10,7 @@ public class Audio201166 extends AudioActivity {
     /**
      * The text of the last failed Shoutcast request.
      */
-    String lastBadUrl;
+    String lastBadHtml;
     String trackTitle;
     String trackArtist;
     String trackAlbum;
@@ -21,22 +21,6 @@ public class Audio201166 extends AudioActivity {
     public Audio201166() {
         super(Audio201166_PlaylistManager.class, R.string.Audio201166_activity_title, R.array.Audio201166_files,
                 R.array.Audio201166_titles, R.array.Audio201166_descriptions, R.array.Audio201166_track_types);
-    }
-
-    final void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-        showStreamInfo(item, info);
-    }
-
-    final void stopBlinking() {
-        stopBlink();
-    }
-
-    final void applyTrackInfo() {
-        fillTrackInfoViews();
-    }
-
-    final void refreshTrackInfo() {
-        clearTrackInfoViews();
     }
 
     @Override

@@ -14,16 +14,16 @@ final class Audio201185$16 implements ShoutcastInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(ShoutcastInfo track) {
-        outer.showTrackInfo(this.item, track);
+        outer.showStreamInfo(this.item, track);
 	}
 
 	@Override
-	public final void onError(String url, int errorType) {
-        // only these error codes remember the url
+	public final void onError(String html, int errorType) {
+        // only these error codes remember the text
         switch (errorType) {
-        case -3:
-        case -1:
-        	outer.lastFetchedUrl = url;
+        case ShoutcastInfoTask.ERROR_HTTP_STATUS:
+        case ShoutcastInfoTask.ERROR_NO_STATUS_LINE:
+        	outer.lastBadHtml = html;
         	break;
         default:
         	break;

@@ -15,8 +15,8 @@ final class Audio201185$17 implements MetadataCallback {
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
-        outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.removeDialog(AudioActivity.PROGRESS_DIALOG);
+        outer.clearTrackInfoViews();
         outer.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year as empty strings rather than null.
         if (metadata != null) {
@@ -31,9 +31,9 @@ final class Audio201185$17 implements MetadataCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.fillTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.stopTrackInfoLoading();
-        outer.showDialog(2);
+        outer.stopBlink();
+        outer.showDialog(AudioActivity.TRACK_INFO_DIALOG);
 	}
 }

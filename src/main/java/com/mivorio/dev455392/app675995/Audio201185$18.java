@@ -14,17 +14,17 @@ final class Audio201185$18 implements Runnable {
 
 	@Override
 	public final void run() {
-        outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.stopTrackInfoLoading();
+        outer.removeDialog(AudioActivity.PROGRESS_DIALOG);
+        outer.clearTrackInfoViews();
+        outer.stopBlink();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.fillTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(AudioActivity.TRACK_INFO_DIALOG);
 	}
 }

@@ -14,7 +14,7 @@ final class Audio201185$19 implements Runnable {
 
 	@Override
 	public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioActivity.PROGRESS_DIALOG);
         Toast toast = Toast.makeText(outer,
                 R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();

@@ -10,7 +10,7 @@ public class Audio201185 extends AudioActivity {
     /**
      * The text of the last failed Shoutcast request.
      */
-    String lastFetchedUrl;
+    String lastBadHtml;
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -21,22 +21,6 @@ public class Audio201185 extends AudioActivity {
     public Audio201185() {
         super(Audio201185_PlaylistManager.class, R.string.Audio201185_activity_title, R.array.Audio201185_files,
                 R.array.Audio201185_titles, R.array.Audio201185_descriptions, R.array.Audio201185_track_types);
-    }
-
-    final void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-        showStreamInfo(item, info);
-    }
-
-    final void stopTrackInfoLoading() {
-        stopBlink();
-    }
-
-    final void refreshTrackInfoViews() {
-        fillTrackInfoViews();
-    }
-
-    final void clearTrackInfo() {
-        clearTrackInfoViews();
     }
 
     @Override

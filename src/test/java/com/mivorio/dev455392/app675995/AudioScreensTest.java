@@ -194,7 +194,7 @@ public class AudioScreensTest {
         Audio201166_PlaylistManager.setCurrentPlaylist(playlist("Audio201166"));
         Audio201166 screen = start(Audio201166.class);
         cacheHolds("Audio201166", web.url("/tagged.mp3"), new byte[300]);
-        showsTrackInfoOfEveryKind(screen, () -> screen.lastBadUrl, new String[] {"", "", ""});
+        showsTrackInfoOfEveryKind(screen, () -> screen.lastBadHtml, new String[] {"", "", ""});
     }
 
     @Test
@@ -202,6 +202,6 @@ public class AudioScreensTest {
         Audio201185_PlaylistManager.setCurrentPlaylist(playlist("Audio201185"));
         Audio201185 screen = start(Audio201185.class);
         cacheHolds("Audio201185", web.url("/tagged.mp3"), tagged);
-        showsTrackInfoOfEveryKind(screen, () -> screen.lastFetchedUrl, new String[] {"Test Artist", "Test Album", "1999"});
+        showsTrackInfoOfEveryKind(screen, () -> screen.lastBadHtml, new String[] {"Test Artist", "Test Album", "1999"});
     }
 }
