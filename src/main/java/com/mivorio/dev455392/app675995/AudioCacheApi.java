@@ -11,7 +11,7 @@ public interface AudioCacheApi {
         void onStatusChanged(String file, CacheItem.CacheState state);
     }
 
-    void setProgress2(String uri, int progress);
+    void setProgress(String uri, int progress);
 
     void setStatus(String uri, CacheItem.CacheState state);
 

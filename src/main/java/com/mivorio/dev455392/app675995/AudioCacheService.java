@@ -98,7 +98,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -169,7 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager)getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // In Oreo, need to create notification channel before creating a notification
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The id "audio_cache" must match the channel id used in getNotificationBuilder.
@@ -314,7 +313,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             download(intent.getStringExtra("com.mivorio.dev455392.app675995.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev455392.app675995.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev455392.app675995.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.mivorio.dev455392.app675995.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev455392.app675995.extra.AUTOPLAY_INTENT"));
 
         } else if (action.equals("com.mivorio.dev455392.app675995.AudioCache.action.DELETE")) {
             deleteFile(intent.getStringExtra("com.mivorio.dev455392.app675995.extra.FROM_URI"));
@@ -406,21 +405,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return notificationBuilder;
     }
 
-    public final void setProgress2(String s, int n) {
+    public final void setProgress(String uri, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(s, n);
+            cacheMap.setProgress(uri, progress);
         }
     }
 
-    public final void setStatus(String s, final CacheItem.CacheState state) {
+    public final void setStatus(String uri, final CacheItem.CacheState state) {
         if (cacheMap != null) {
-            cacheMap.setState(s, state);
+            cacheMap.setState(uri, state);
         }
     }
 
-    public final void setAvailable(String s, boolean b) {
+    public final void setAvailable(String uri, boolean available) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(s, b);
+            cacheMap.setDownloaded(uri, available);
         }
     }
 
@@ -447,30 +446,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final boolean isCached(String s) {
+    public final boolean isCached(String uri) {
         if (cacheMap != null) {
-            return cacheMap.isCached(s);
+            return cacheMap.isCached(uri);
         }
         return false;
     }
 
-    public final boolean isDownloaded(String s) {
+    public final boolean isDownloaded(String uri) {
         if (cacheMap != null) {
-            return cacheMap.contains(s);
+            return cacheMap.contains(uri);
         }
         return false;
     }
 
-    public final String getFilePath(String s) {
+    public final String getFilePath(String uri) {
         if (cacheMap != null) {
-            return cacheMap.getPath(s);
+            return cacheMap.getPath(uri);
         }
         return "";
     }
 
-    public final CacheItem getItem(String s) {
+    public final CacheItem getItem(String uri) {
         if (cacheMap != null) {
-            return cacheMap.getItem(s);
+            return cacheMap.getItem(uri);
         }
         return CacheItem.empty();
     }
@@ -537,8 +536,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    public final boolean downloadFile(String s) {
-        return download(s, false, false, null);
+    public final boolean downloadFile(String uri) {
+        return download(uri, false, false, null);
     }
 
     /**
@@ -581,13 +580,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Only QUEUED or DOWNLOADING items are cancelled. Counters change when the downloader's
      * CANCELLED broadcast arrives, not here.
      */
-    public final void cancelDownload(String s) {
-        if (cacheMap != null && s != null && s.length() > 0) {
-            final CacheItem.CacheState state = cacheMap.getState(s);
+    public final void cancelDownload(String uri) {
+        if (cacheMap != null && uri != null && uri.length() > 0) {
+            final CacheItem.CacheState state = cacheMap.getState(uri);
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                 Intent intent = new Intent("com.mivorio.dev455392.app675995.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.mivorio.dev455392.app675995.extra.FROM_URI", s);
+                intent.putExtra("com.mivorio.dev455392.app675995.extra.FROM_URI", uri);
                 intent.putExtra("com.mivorio.dev455392.app675995.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.mivorio.dev455392.app675995.extra.AUDIO_CACHE_FILENAME", currentFile);
                 startService(intent);
@@ -1037,9 +1036,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Not the current cache file: store the download in its own cache file via the updater
                     if (!matchName) {
 
-                        String uri = name;
                         String path = intent.getStringExtra("com.mivorio.dev455392.app675995.extra.TO_PATH");
-                        if (filename != null && !filename.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty()) {
+                        if (filename != null && !filename.isEmpty() && name != null && !name.isEmpty() && path != null && !path.isEmpty()) {
 
                             final Intent i = new Intent("com.mivorio.dev455392.app675995.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
@@ -1047,7 +1045,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 i.putExtras(intent.getExtras());
                             }
                             i.putExtra("com.mivorio.dev455392.app675995.extra.AUDIO_CACHE_FILENAME", filename);
-                            i.putExtra("com.mivorio.dev455392.app675995.extra.KEY", uri);
+                            i.putExtra("com.mivorio.dev455392.app675995.extra.KEY", name);
                             i.putExtra("com.mivorio.dev455392.app675995.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, i);
                         }
@@ -1061,8 +1059,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (!matchName && !cacheMap.contains(name)) {
                         return;
                     }
-                    long intProgress = intent.getLongExtra("com.mivorio.dev455392.app675995.extra.PROGRESS_BYTES", 0);
-                    long intTotal = intent.getLongExtra("com.mivorio.dev455392.app675995.extra.TOTAL_BYTES", 0);
+                    long progressBytes = intent.getLongExtra("com.mivorio.dev455392.app675995.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.mivorio.dev455392.app675995.extra.TOTAL_BYTES", 0);
                     // Show only the file name in the notification
                     String filePath = intent.getStringExtra("com.mivorio.dev455392.app675995.extra.TO_PATH");
                     if (filePath == null) {
@@ -1081,7 +1079,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     final Notification notification = getNotificationBuilder()
                             .setContentText(filePath)
-                            .setProgress((int) intTotal, (int) intProgress, false)
+                            .setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
                     // Uses the same id as startForeground in download, so each update replaces the
                     // foreground notification instead of adding one.
