@@ -40,8 +40,8 @@ public class FileDownloader extends IntentService {
      * ERROR broadcast is then sent). With overwrite false, an existing file is returned without
      * downloading or broadcasting.
      */
-    private File downloadFile(final String imageUri, final String destinationPath, final String acceptHeader, final Collection<String> unacceptableMimeTypes, final boolean overwrite, final Intent originalIntent) {
-        if (imageUri != null && destinationPath != null) {
+    private File downloadFile(final String fromUri, final String destinationPath, final String acceptHeader, final Collection<String> unacceptableMimeTypes, final boolean overwrite, final Intent originalIntent) {
+        if (fromUri != null && destinationPath != null) {
             WifiManager.WifiLock wifiLock = null;
             // Resolve the destination file
             File briefcaseFile = null;
@@ -50,7 +50,7 @@ public class FileDownloader extends IntentService {
                 // A directory destination gets a file name guessed from the URL.
                 if (briefcaseFile.isDirectory()) {
                     // Determine which file we're downloading
-                    String name = URLUtil.guessFileName(imageUri, null, null);
+                    String name = URLUtil.guessFileName(fromUri, null, null);
                     if (name == null) {
                         throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                     }
@@ -88,19 +88,19 @@ public class FileDownloader extends IntentService {
                         // overwrite any same-named keys.
                         broadcastIntent.putExtras(originalIntent.getExtras());
                     }
-                    broadcastIntent.putExtra("com.mivorio.dev455392.app675995.extra.FROM_URI", imageUri);
+                    broadcastIntent.putExtra("com.mivorio.dev455392.app675995.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.mivorio.dev455392.app675995.extra.TO_PATH", absolutePath);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // Stored before downloading so onStartCommand or onDestroy can flag this reporter
                 // while the transfer runs.
-                ProgressReporter progressCallback = activeTask = new ProgressReporter(imageUri, new Intent(originalIntent));
-                Downloader.download(imageUri, briefcaseFile, acceptHeader, unacceptableMimeTypes, progressCallback);
+                ProgressReporter progressCallback = activeTask = new ProgressReporter(fromUri, new Intent(originalIntent));
+                Downloader.download(fromUri, briefcaseFile, acceptHeader, unacceptableMimeTypes, progressCallback);
                 return briefcaseFile;
             } catch (IOException e) {
                 e.printStackTrace();
-                broadcastError(imageUri, e.getMessage(), originalIntent);
+                broadcastError(fromUri, e.getMessage(), originalIntent);
             } finally {
                 if (wifiLock != null && wifiLock.isHeld()) {
                     wifiLock.release();
@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
         return null;
     }
 
-    private void broadcastCancelled(final String imageUri, final Intent originalIntent) {
+    private void broadcastCancelled(final String fromUri, final Intent originalIntent) {
         // Letting everyone know we were cancelled
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev455392.app675995.FileDownloader.broadcast.CANCELLED");
@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null && originalIntent.getExtras() != null) {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
-        broadcastIntent.putExtra("com.mivorio.dev455392.app675995.extra.FROM_URI", imageUri);
+        broadcastIntent.putExtra("com.mivorio.dev455392.app675995.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -179,7 +179,6 @@ public class FileDownloader extends IntentService {
                 broadcastCancelled(downloadUri, intent);
             } else if (downloadedFile != null) {
                 // Letting everyone know the download finished
-                String fromUri = downloadUri;
                 String absolutePath = downloadedFile.getAbsolutePath();
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev455392.app675995.FileDownloader.broadcast.DOWNLOADED");
@@ -187,7 +186,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) {
                     broadcastIntent.putExtras(intent.getExtras());
                 }
-                broadcastIntent.putExtra("com.mivorio.dev455392.app675995.extra.FROM_URI", fromUri);
+                broadcastIntent.putExtra("com.mivorio.dev455392.app675995.extra.FROM_URI", downloadUri);
                 broadcastIntent.putExtra("com.mivorio.dev455392.app675995.extra.TO_PATH", absolutePath);
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
@@ -252,7 +251,7 @@ public class FileDownloader extends IntentService {
             return cancelled;
         }
 
-        private void broadcastProgress(final String imageUri, final long progressBytes, final long totalBytes, final Intent originalIntent) {
+        private void broadcastProgress(final String fromUri, final long progressBytes, final long totalBytes, final Intent originalIntent) {
             // Letting everyone know we have updated progress
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.mivorio.dev455392.app675995.FileDownloader.broadcast.PROGRESS");
@@ -260,7 +259,7 @@ public class FileDownloader extends IntentService {
             if (originalIntent != null) {
                 broadcastIntent.putExtras(originalIntent.getExtras());
             }
-            broadcastIntent.putExtra("com.mivorio.dev455392.app675995.extra.FROM_URI", imageUri);
+            broadcastIntent.putExtra("com.mivorio.dev455392.app675995.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.mivorio.dev455392.app675995.extra.PROGRESS_BYTES", progressBytes);
             broadcastIntent.putExtra("com.mivorio.dev455392.app675995.extra.TOTAL_BYTES", totalBytes);
             broadcastManager.sendBroadcast(broadcastIntent);
