@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-public class MivorioApplication extends com.mivorio.dev455392.app675995.AirBopApplication {
+public class MivorioApplication extends AirBopApplication {
     private static Resources resources;
     private static Context appContext;
 

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -93,7 +94,7 @@ public class Website637870 extends MivorioActivity {
 	protected final void startRefreshAnimation() {
 		// Page loads can begin before the menu is inflated, when refreshItem is still null.
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -186,7 +187,7 @@ public class Website637870 extends MivorioActivity {
 		// Fetch the build content level
 		if (contentLevel == -1) {
 			// -1 marks the level as not fetched yet, so it is loaded once per instance.
-			contentLevel = com.mivorio.dev455392.app675995.AppInfoHelper.getContentLevel(this);
+			contentLevel = AppInfoHelper.getContentLevel(this);
 		}
 
 		// Load the activity title
@@ -214,7 +215,7 @@ public class Website637870 extends MivorioActivity {
 		webView.getSettings().setDatabaseEnabled(true);
 		// Web databases are kept under the app's private data directory.
 		webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// These settings exist only from API 21. That level also started blocking mixed
 			// content and third-party cookies by default, and these calls allow them again.
 			webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
@@ -225,7 +226,7 @@ public class Website637870 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// Enable plugins
-		if (Build.VERSION.SDK_INT > 7) webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
 
 		// Set if zoom controls are enabled
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -688,7 +689,7 @@ public class Website637870 extends MivorioActivity {
 
 			// Stop the refresh icon animation
 			if (refreshItem != null) {
-				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// Sync the cookie manager to save the cookie state
