@@ -339,17 +339,16 @@ public class Audio201145_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							Playlist.PlaylistBuilder builder = playlistExpander;
 							// Index, position, shuffle and repeat are copied over so playback
 							// continues where it was after the list grows.
-							builder.currentIndex = currentPlaylist.currentIndex;
-							builder.currentPosition = currentPlaylist.currentPosition;
-							builder.shuffleMode = currentPlaylist.shuffleMode;
-							builder.repeatMode = currentPlaylist.repeatMode;
-							builder.author = currentPlaylist.author;
-							builder.imageUrl = currentPlaylist.imageUrl;
-							builder.description = currentPlaylist.description;
-							playlist = builder.addTracks(files, titles, descriptions, trackTypes)
+							playlistExpander.currentIndex = currentPlaylist.currentIndex;
+							playlistExpander.currentPosition = currentPlaylist.currentPosition;
+							playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+							playlistExpander.repeatMode = currentPlaylist.repeatMode;
+							playlistExpander.author = currentPlaylist.author;
+							playlistExpander.imageUrl = currentPlaylist.imageUrl;
+							playlistExpander.description = currentPlaylist.description;
+							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}

@@ -286,8 +286,7 @@ public class Audio201166_PlaylistManager extends IntentService {
                     // three checks turns the result into CANCELLED_LOADING, even if a playlist was
                     // built.
                     if (!cancelled && ((loader == null) || !loader.isCancelled()) && ((expander == null) || !expander.isCancelled())) {
-                        // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING when the loader reported failure.
+                        // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         if (playlist == null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -345,12 +344,11 @@ public class Audio201166_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesArrayId);
                                 String[] descriptions = res.getStringArray(descriptionsArrayId);
                                 String[] trackTypes = res.getStringArray(trackTypesArrayId);
-                                Playlist.PlaylistBuilder builder = this.expander;
-                                builder.author = playlist.author;
-                                builder.description = playlist.description;
-                                builder.imageUrl = playlist.imageUrl;
-                                builder.link = playlist.link;
-                                newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.author = playlist.author;
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.link = playlist.link;
+                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -272,20 +272,18 @@ public class Audio201185_PlaylistManager extends IntentService {
                                 String[] newDescriptions = res.getStringArray(newDescriptionsResId);
                                 String[] newTrackTypes = res.getStringArray(newTrackTypesResId);
 
-                                Playlist.PlaylistBuilder expander = playlistExpander;
                                 // carry the current playlist's details over to the expanded one
-                                expander.description = currentPlaylistCopy.description;
-                                expander.imageUrl = currentPlaylistCopy.imageUrl;
-                                expander.author = currentPlaylistCopy.author;
-                                expander.link = currentPlaylistCopy.link;
+                                playlistExpander.description = currentPlaylistCopy.description;
+                                playlistExpander.imageUrl = currentPlaylistCopy.imageUrl;
+                                playlistExpander.author = currentPlaylistCopy.author;
+                                playlistExpander.link = currentPlaylistCopy.link;
 
-                                Playlist.PlaylistBuilder builder = expander.addTracks(
+                                newPlaylist = playlistExpander.addTracks(
                                         newFiles,
                                         newTitles,
                                         newDescriptions,
                                         newTrackTypes
-                                );
-                                newPlaylist = builder.build();
+                                ).build();
                             }
                         }
                     }
