@@ -17,18 +17,18 @@ final class Audio201166$17 implements MetadataCallback {
 		audio.removeDialog(AudioActivity.PROGRESS_DIALOG);
 		audio.stopBlink();
 		audio.clearTrackInfoViews();
-		audio.trackTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		if (trackmetadata != null) {
-			audio.trackArtist = trackmetadata.artist;
-			audio.trackAlbum = trackmetadata.album;
-			audio.trackYear = trackmetadata.year;
+			audio.trackInfoArtist = trackmetadata.artist;
+			audio.trackInfoAlbum = trackmetadata.album;
+			audio.trackInfoYear = trackmetadata.year;
 		} else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		audio.fillTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(AudioActivity.TRACK_INFO_DIALOG);

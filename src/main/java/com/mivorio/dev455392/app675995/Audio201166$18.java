@@ -17,12 +17,12 @@ final class Audio201166$18 implements Runnable {
 		audio.removeDialog(AudioActivity.PROGRESS_DIALOG);
 		audio.stopBlink();
 		audio.clearTrackInfoViews();
-		audio.trackTitle = item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackYear = "";
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		audio.fillTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(AudioActivity.TRACK_INFO_DIALOG);

@@ -7,17 +7,6 @@ import android.content.Intent;
  * downloads into the audio cache.
  */
 public class Audio201166 extends AudioActivity {
-    /**
-     * The text of the last failed Shoutcast request.
-     */
-    String lastBadHtml;
-    String trackTitle;
-    String trackArtist;
-    String trackAlbum;
-    String trackYear;
-    String trackShoutcast;
-    String trackDescription;
-
     public Audio201166() {
         super(Audio201166_PlaylistManager.class, R.string.Audio201166_activity_title, R.array.Audio201166_files,
                 R.array.Audio201166_titles, R.array.Audio201166_descriptions, R.array.Audio201166_track_types);
@@ -36,21 +25,6 @@ public class Audio201166 extends AudioActivity {
     @Override
     Intent createLoadIntent(final String filename) {
         return Audio201166_PlaylistManager.createLoadIntent(this, filename);
-    }
-
-    @Override
-    String[] getTrackInfo() {
-        return new String[] {trackTitle, trackArtist, trackAlbum, trackYear, trackShoutcast, trackDescription};
-    }
-
-    @Override
-    void setTrackInfo(final String title, final String artist, final String album, final String year, final String shoutcast, final String description) {
-        trackTitle = title;
-        trackArtist = artist;
-        trackAlbum = album;
-        trackYear = year;
-        trackShoutcast = shoutcast;
-        trackDescription = description;
     }
 
     @Override

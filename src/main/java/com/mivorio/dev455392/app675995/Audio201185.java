@@ -7,17 +7,6 @@ import android.content.Intent;
  * downloads into the audio cache.
  */
 public class Audio201185 extends AudioActivity {
-    /**
-     * The text of the last failed Shoutcast request.
-     */
-    String lastBadHtml;
-    String trackInfoTitle;
-    String trackInfoArtist;
-    String trackInfoAlbum;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
-
     public Audio201185() {
         super(Audio201185_PlaylistManager.class, R.string.Audio201185_activity_title, R.array.Audio201185_files,
                 R.array.Audio201185_titles, R.array.Audio201185_descriptions, R.array.Audio201185_track_types);
@@ -36,21 +25,6 @@ public class Audio201185 extends AudioActivity {
     @Override
     Intent createLoadIntent(final String filename) {
         return Audio201185_PlaylistManager.createLoadIntent(this, filename);
-    }
-
-    @Override
-    String[] getTrackInfo() {
-        return new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
-    }
-
-    @Override
-    void setTrackInfo(final String title, final String artist, final String album, final String year, final String shoutcast, final String description) {
-        trackInfoTitle = title;
-        trackInfoArtist = artist;
-        trackInfoAlbum = album;
-        trackInfoYear = year;
-        trackInfoShoutcast = shoutcast;
-        trackInfoDescription = description;
     }
 
     @Override

@@ -46,6 +46,16 @@ public abstract class AudioActivity extends MivorioActivity {
     private final String managerPrefix = getClass().getPackage().getName() + "." + getClass().getSimpleName() + ".PlaylistManager.";
 
     boolean showingTrackInfo;
+    /**
+     * The text of the last failed Shoutcast request.
+     */
+    String lastBadHtml;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     AudioCacheService audioCache;
     private Playlist playlist;
     private boolean loading;
@@ -125,13 +135,6 @@ public abstract class AudioActivity extends MivorioActivity {
     abstract void setCurrentPlaylist(Playlist playlist);
 
     abstract Intent createLoadIntent(String filename);
-
-    /**
-     * The six track-info fields: title, artist, album, year, Shoutcast and description.
-     */
-    abstract String[] getTrackInfo();
-
-    abstract void setTrackInfo(String title, String artist, String album, String year, String shoutcast, String description);
 
     abstract ShoutcastInfoTask.ResultListener newShoutcastListener(AudioItem item);
 
@@ -272,8 +275,12 @@ public abstract class AudioActivity extends MivorioActivity {
             public void run() {
                 removeDialog(PROGRESS_DIALOG);
                 stopBlink();
-                setTrackInfo(info.getTitle(), info.getArtist(), "", "",
-                        getString(R.string.shoutcast_info, info.bitrate, info.listeners), item.description);
+                trackInfoTitle = info.getTitle();
+                trackInfoArtist = info.getArtist();
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoShoutcast = getString(R.string.shoutcast_info, info.bitrate, info.listeners);
+                trackInfoDescription = item.description;
                 showingTrackInfo = true;
                 showDialog(TRACK_INFO_DIALOG);
             }
@@ -291,7 +298,8 @@ public abstract class AudioActivity extends MivorioActivity {
      * Shows the track-info fields in dialog 2, once it exists.
      */
     final void fillTrackInfoViews() {
-        setTrackInfoViews(getTrackInfo());
+        setTrackInfoViews(new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
+                trackInfoShoutcast, trackInfoDescription});
     }
 
     final void clearTrackInfoViews() {
