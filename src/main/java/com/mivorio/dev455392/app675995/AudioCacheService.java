@@ -337,9 +337,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * With no map registered for the name, a fresh map (or, when load is true, the map in use) is
-     * registered and a load is requested, and the result arrives later through LOADED. With a registered map, it takes over the callbacks.
-     * When load is true and it differs from the map in use, merge(cacheMap) is called on it before
-     * it becomes current.
+     * registered and a load is requested, and the result arrives later through LOADED. With a
+     * registered map, it takes over the callbacks. When load is true and it differs from the map in
+     * use, merge(cacheMap) is called on it before it becomes current.
      */
     private void setCurrentFile(final String filename, final boolean load) {
         AudioCacheMap currentMap = getCacheMap(filename);
